@@ -1,0 +1,15 @@
+package com.AlteVo.islam.basem;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.load.DecodeFormat;
+
+public class GlideConfiguration implements a {
+
+	@Override
+	public final void a(final GlideBuilder builder) {
+		// ARGB_8888 keeps alpha at four bytes per pixel.
+		builder.g = DecodeFormat.PREFER_ARGB_8888;
+	}
+
+}
