@@ -23,7 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Foreground state is counted, not toggled. Each download() that passes the pending check adds one
  * to activeCount. Each finished, cancelled or failed download that was pending (or belonged to the
- * current file) takes one away. Only at zero is the cache saved and the notification dropped.
+ * current file), and each download() that queues nothing, takes one away. Only at zero is the cache
+ * saved and the notification dropped.
  */
 @SuppressWarnings("WeakerAccess")
 public class AudioCacheService extends Service implements AudioCacheApi
@@ -427,6 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					broadcastIntent.putExtra("com.AlteVo.islam.basem.extra.FROM_URI", uri);
 					broadcastIntent.putExtra("com.AlteVo.islam.basem.extra.TO_PATH", path);
 					broadcaster.sendBroadcast(broadcastIntent);
+					releaseForeground();
 					return true;
 				}
 			}
@@ -461,7 +463,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				return true;
 			}// network is available
 		}// uri is valid
+		releaseForeground();
 		return false;
+	}
+
+	/**
+	 * Gives back the count that download() took when it queued nothing.
+	 */
+	private void releaseForeground()
+	{
+		activeCount--;
+		if (activeCount <= 0) {
+			activeCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	@Override public IBinder onBind(Intent intent)
@@ -472,6 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	@Override public void onCreate()
 	{
 		super.onCreate();
+		NetworkChecker.init(this);
 		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O on. Without the channel, the

@@ -186,6 +186,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel was handled in onStartCommand; queued here too, it is no download.
+		if ("com.AlteVo.islam.basem.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		this.sourceUrl = intent.getStringExtra("com.AlteVo.islam.basem.extra.FROM_URI");
 		// 0 means the request carries no timestamp.
 		this.timestamp = intent.getLongExtra("com.AlteVo.islam.basem.extra.TIMESTAMP", 0L);

@@ -1,0 +1,33 @@
+package com.AlteVo.islam.basem;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the path it is executed with off the main thread, then reports on the main thread.
+ */
+class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+	interface DeleteCallback
+	{
+		void onResult(boolean deleted);
+	}
+
+	private final DeleteCallback callback;
+
+	FileDeleteTask(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override protected Boolean doInBackground(String... paths)
+	{
+		return new File(paths[0]).delete();
+	}
+
+	@Override protected void onPostExecute(Boolean deleted)
+	{
+		callback.onResult(deleted);
+	}
+}
