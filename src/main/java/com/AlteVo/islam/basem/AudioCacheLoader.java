@@ -1,9 +1,7 @@
 package com.AlteVo.islam.basem;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -17,26 +15,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * ERROR when it cannot be read, CANCELLED when stopped midway. Each echoes FILENAME and
  * MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends CacheFileService
 {
-	private final AtomicBoolean stopped = new AtomicBoolean();
-	private LocalBroadcastManager broadcaster;
 
 	public AudioCacheLoader()
 	{
 		super("AudioCacheLoader");
-	}
-
-	@Override public void onCreate()
-	{
-		super.onCreate();
-		broadcaster = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override public void onDestroy()
-	{
-		stopped.set(true);
-		super.onDestroy();
 	}
 
 	@Override protected void onHandleIntent(Intent intent)

@@ -1,11 +1,9 @@
 package com.AlteVo.islam.basem;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -20,27 +18,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * with FILENAME. It is started with startForegroundService, so it stays in the foreground while
  * it works.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends CacheFileService
 {
 	private static final int NOTIFICATION_ID = 4101;
-	private final AtomicBoolean stopped = new AtomicBoolean();
-	private LocalBroadcastManager broadcaster;
 
 	public AudioCacheSaver()
 	{
 		super("AudioCacheSaver");
-	}
-
-	@Override public void onCreate()
-	{
-		super.onCreate();
-		broadcaster = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override public void onDestroy()
-	{
-		stopped.set(true);
-		super.onDestroy();
 	}
 
 	@Override protected void onHandleIntent(Intent intent)

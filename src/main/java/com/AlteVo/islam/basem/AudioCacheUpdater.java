@@ -1,12 +1,9 @@
 package com.AlteVo.islam.basem;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * SET_DOWNLOADED marks KEY as downloaded at PATH in the cache file AUDIO_CACHE_FILENAME (its
@@ -14,27 +11,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * CANCELLED with all the request's extras. It is started with startForegroundService, so it
  * stays in the foreground while it works.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends CacheFileService
 {
 	private static final int NOTIFICATION_ID = 4102;
-	private final AtomicBoolean stopped = new AtomicBoolean();
-	private LocalBroadcastManager broadcaster;
 
 	public AudioCacheUpdater()
 	{
 		super("AudioCacheUpdater");
-	}
-
-	@Override public void onCreate()
-	{
-		super.onCreate();
-		broadcaster = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override public void onDestroy()
-	{
-		stopped.set(true);
-		super.onDestroy();
 	}
 
 	@Override protected void onHandleIntent(Intent intent)

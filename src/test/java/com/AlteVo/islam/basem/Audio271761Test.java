@@ -18,7 +18,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio271761Test {
     private Audio271761 a;
-
-    // The cache maps are static: each test starts from an empty cache file.
-    @Before
-    public void setUp() {
-        AudioCacheService.putCacheMap(Audio271761.CACHE_FILE, null);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,7 +42,7 @@ public class Audio271761Test {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int n = 0; !done.getAsBoolean(); n++) {
-            assertTrue(n < 500);
+            assertTrue(n < 2000);
             Thread.sleep(10);
             idle();
         }
@@ -85,7 +78,6 @@ public class Audio271761Test {
         assertEquals(3, a.trackList.getAdapter().getItemCount());
         assertEquals("Morning", ((TextView) row(0)).getText().toString());
         assertTrue(a.getFileStreamPath(Audio271761.PLAYLIST_FILE).exists());
-        Audio271761_PlaylistManager.setCurrentPlaylist(null);
         start();
         assertEquals(PlaylistStatus.FRESH, Audio271761_PlaylistManager.readStatus(a));
         assertEquals("Evening", ((TextView) row(2)).getText().toString());

@@ -25,7 +25,7 @@ public class AudioCacheServiceTest {
 	ServiceController<AudioCacheService> controller;
 
 	@Before public void setUp() {
-		new FileDownloaderTest().freshBroadcasts();
+		Start.freshProcess();
 		network(true);
 		// A file delete task runs on the calling thread; its result still comes through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -56,9 +56,8 @@ public class FileDownloaderTest {
 		server = null;
 	}
 
-	/** The broadcast manager outlives a test, with the receivers of its services. */
-	@Before public void freshBroadcasts() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	@Before public void setUp() {
+		Start.freshProcess();
 	}
 
 	/** Records what f makes of each local broadcast of prefix + "broadcast." + name. */

@@ -41,7 +41,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        setCurrentPlaylist(null);
+        Start.freshProcess();
         m = Robolectric.buildService(Audio271761_PlaylistManager.class).create().get();
         IntentFilter f = new IntentFilter();
         f.addCategory(Intent.CATEGORY_DEFAULT);

@@ -8,14 +8,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
+import com.bumptech.glide.Glide;
 import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start: Robolectric stands in for the device. It launches the launcher activity as the
@@ -41,7 +44,16 @@ public class Start {
         return screen.trackList.getChildAt(i);
     }
 
+    /** As in a new process: no broadcast manager, Glide, playlist or cache map from an earlier test. */
+    static void freshProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Glide.class, "glide", null);
+        Audio271761_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCacheMap(Audio271761.CACHE_FILE, null);
+    }
+
     static Audio271761 launch() {
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Service cache = Robolectric.buildService(AudioCacheService.class).create().get();

@@ -1,12 +1,11 @@
 package com.AlteVo.islam.basem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -69,13 +68,10 @@ public class ViewsTest {
 
     @Test
     public void detachingRecyclerViewDropsItsAdapter() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ViewGroup screen = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.audio271761, null);
-        activity.setContentView(screen);
-        RecyclerView list = screen.findViewById(R.id.track_list);
-        list.setAdapter(new TrackAdapterStub());
-        screen.removeView(list);
-        assertNull(list.getAdapter());
+        Audio271761 screen = Start.launch();
+        assertNotNull(screen.trackList.getAdapter());
+        ((ViewGroup) screen.trackList.getParent()).removeView(screen.trackList);
+        assertNull(screen.trackList.getAdapter());
     }
 
     @Test
@@ -83,21 +79,5 @@ public class ViewsTest {
         Method format = Glide.class.getDeclaredMethod("getDecodeFormat");
         format.setAccessible(true);
         assertEquals(DecodeFormat.PREFER_ARGB_8888, format.invoke(Glide.get(context)));
-    }
-
-    private static final class TrackAdapterStub extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return null;
-        }
-
-        @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        }
-
-        @Override
-        public int getItemCount() {
-            return 0;
-        }
     }
 }
