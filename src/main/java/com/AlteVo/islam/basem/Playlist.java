@@ -33,11 +33,12 @@ public class Playlist {
     }
 
     /**
-     * Makes a playlist from a loaded file. The context is part of the callers' signature; nothing
-     * here needs it.
+     * The playlist of a loaded file. The context is part of the callers' signature; nothing here
+     * needs it.
      */
     Playlist(PlaylistFile file, Context context) {
-        this(file.id, file.name, file.author, file.artwork, file.description, file.category, file.tracks);
+        this(file.playlist.id, file.playlist.name, file.playlist.author, file.playlist.artwork, file.playlist.description,
+                file.playlist.category, file.playlist.tracks);
     }
 
     /**
@@ -51,13 +52,7 @@ public class Playlist {
         /** Written on the main thread by the manager's CANCEL, read by load on the worker thread. */
         volatile State state;
         long timestamp;
-        private String id;
-        private String name;
-        private String author;
-        private String artwork;
-        private String description;
-        private String category;
-        private final List<AudioItem> tracks = new ArrayList<>();
+        private Playlist playlist;
 
         /** A file to load. */
         PlaylistFile() {
@@ -66,26 +61,20 @@ public class Playlist {
 
         /** A file to save the given playlist. */
         PlaylistFile(Playlist playlist) {
-            this.id = playlist.id;
-            this.name = playlist.name;
-            this.author = playlist.author;
-            this.artwork = playlist.artwork;
-            this.description = playlist.description;
-            this.category = playlist.category;
-            this.tracks.addAll(playlist.tracks);
+            this.playlist = playlist;
         }
 
         void write(DataOutputStream out) throws IOException {
             this.timestamp = System.currentTimeMillis();
             out.writeLong(this.timestamp);
-            writeString(out, this.id);
-            writeString(out, this.name);
-            writeString(out, this.author);
-            writeString(out, this.artwork);
-            writeString(out, this.description);
-            writeString(out, this.category);
-            out.writeInt(this.tracks.size());
-            for (AudioItem track : this.tracks) {
+            writeString(out, this.playlist.id);
+            writeString(out, this.playlist.name);
+            writeString(out, this.playlist.author);
+            writeString(out, this.playlist.artwork);
+            writeString(out, this.playlist.description);
+            writeString(out, this.playlist.category);
+            out.writeInt(this.playlist.tracks.size());
+            for (AudioItem track : this.playlist.tracks) {
                 writeString(out, track.url);
                 writeString(out, track.title);
                 writeString(out, track.description);
@@ -103,18 +92,14 @@ public class Playlist {
             try {
                 in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
                 this.timestamp = in.readLong();
-                this.id = readString(in);
-                this.name = readString(in);
-                this.author = readString(in);
-                this.artwork = readString(in);
-                this.description = readString(in);
-                this.category = readString(in);
+                this.playlist = new Playlist(readString(in), readString(in), readString(in), readString(in), readString(in),
+                        readString(in), new ArrayList<AudioItem>());
                 int count = in.readInt();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         return;
                     }
-                    this.tracks.add(new AudioItem(readString(in), readString(in), readString(in), readString(in)));
+                    this.playlist.tracks.add(new AudioItem(readString(in), readString(in), readString(in), readString(in)));
                 }
                 if (!isCancelled()) {
                     this.state = State.DONE;
