@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -53,15 +54,16 @@ public class AspectRatioImageView extends ImageView {
             if (!(this.widthRatio == 1.0d && this.heightRatio == 1.0d)) {
                 // Walk up the hierarchy to the ancestor whose size limits this view
                 View reference;
-                View parent = (View) getParent();
+                ViewParent parent = getParent();
                 while (true) {
-                    reference = parent;
+                    // The window's root has a parent that is no View, so the walk ends there too.
+                    reference = parent instanceof View ? (View) parent : null;
                     // Stops at the first ancestor with the matching id, or at null when none
                     // matches.
                     if (reference == null || reference.getId() == this.referenceId) {
                         break;
                     }
-                    parent = (View) reference.getParent();
+                    parent = reference.getParent();
                 }
                 if (reference != null) {
                     ViewGroup.LayoutParams params = reference.getLayoutParams();

@@ -82,8 +82,11 @@ public class Audio271761_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
                 // SAVED is only set and broadcast after the stream has been closed.
@@ -111,8 +114,11 @@ public class Audio271761_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                // Returns without setting a status. The caller's cancellation check then decides
-                // what to report.
+                // A cancelled load returns without setting a status, and the caller's cancellation
+                // check decides what to report. A failed one reports ERROR_LOADING.
+                if (this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
                     return null;
                 }
@@ -271,7 +277,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlistToSave != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl2);
+                    AudioService.onPlaylistExpanded(playlistToSave);
                     if (playlistToSave != null) {
                         Intent messageIntent3 = new Intent();
                         messageIntent3.setAction("com.AlteVo.islam.basem.Audio271761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

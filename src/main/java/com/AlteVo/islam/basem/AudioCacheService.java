@@ -38,7 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private NotificationCompat.Builder notificationBuilder;
 	private CacheStatusListener listener;
 	private int activeCount;
-	private long lastChangedTime, lastSavedTime;
+	private long lastChangedTime, lastSavedTime, saveStartTime;
 	/**
 	 * URLs with a download in flight. The set is created on first add and set back to null once
 	 * emptied, so null means nothing is pending.
@@ -93,7 +93,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	/**
-	 * Saves the current file only when a status change is newer than the last completed save.
+	 * Saves the current file only when a status change is newer than the start of the last
+	 * completed save.
 	 */
 	private void saveIfChanged()
 	{
@@ -116,6 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				putCacheMap(filename, cacheMap);
 				serviceIntent.putExtra("com.AlteVo.islam.basem.extra.FILENAME", filename);
 				savingFile = filename;
+				saveStartTime = System.currentTimeMillis();
 				// On Android O and later a service started this way must itself call
 				// startForeground soon after it starts.
 				android.support.v4.content.ContextCompat.startForegroundService(this, serviceIntent);
@@ -753,7 +755,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.AlteVo.islam.basem.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.AlteVo.islam.basem.extra.FILE", message);
+						broadcastIntent.putExtra("com.AlteVo.islam.basem.extra.ERROR_MESSAGE", message);
+						broadcastIntent.putExtra("com.AlteVo.islam.basem.extra.FILE", url);
 						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();
@@ -788,8 +791,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if ("com.AlteVo.islam.basem.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.AlteVo.islam.basem.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
-					// Stamped when the save completes, so hasChanged turns false.
-					lastSavedTime = System.currentTimeMillis();
+					// Stamped with the time the save started, so a change made while it ran still
+					// counts for hasChanged.
+					lastSavedTime = saveStartTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.AlteVo.islam.basem.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

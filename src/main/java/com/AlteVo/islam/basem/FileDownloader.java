@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 
 	private final class ProgressListener implements FileTransfer.TransferListener {
 
-		boolean stopped;
+		volatile boolean stopped;
 
 		private String fromUri;
 
@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
 
 	LocalBroadcastManager broadcastManager;
 
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	/**
 	 * Written on the worker thread and read in onStartCommand on the main thread.
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
 		cancelledIntent.setAction("com.AlteVo.islam.basem.FileDownloader.broadcast.CANCELLED");
 		cancelledIntent.addCategory("android.intent.category.DEFAULT");
 		if (originalIntent != null)
-			cancelledIntent.putExtras(originalIntent.getExtras());
+			cancelledIntent.putExtras(originalIntent);
 		cancelledIntent.putExtra("com.AlteVo.islam.basem.extra.FROM_URI", fromUri);
 		this.broadcastManager.sendBroadcast(cancelledIntent);
 	}
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
 		errorIntent.setAction("com.AlteVo.islam.basem.FileDownloader.broadcast.ERROR");
 		errorIntent.addCategory("android.intent.category.DEFAULT");
 		if (originalIntent != null)
-			errorIntent.putExtras(originalIntent.getExtras());
+			errorIntent.putExtras(originalIntent);
 		errorIntent.putExtra("com.AlteVo.islam.basem.extra.FROM_URI", fromUri);
 		errorIntent.putExtra("com.AlteVo.islam.basem.extra.ERROR_MESSAGE", errorMessage);
 		this.broadcastManager.sendBroadcast(errorIntent);

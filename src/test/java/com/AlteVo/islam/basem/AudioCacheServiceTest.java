@@ -105,6 +105,28 @@ public class AudioCacheServiceTest {
 		assertTrue(shadowOf(s).isForegroundStopped());
 	}
 
+	@Test public void failedDownloadReportsUrlAndMessage() throws IOException {
+		AudioCacheService s = start();
+		List<String> got = capture(i -> i.getStringExtra(X + "FILE") + " " + i.getStringExtra(X + "ERROR_MESSAGE"), AC, "ERROR");
+		assertTrue(s.requestDownload(url("404.mp3")));
+		run(FileDownloader.class);
+		assertEquals(url("404.mp3") + " HTTP status 404 for " + url("404.mp3"), got.get(0));
+		assertTrue(shadowOf(s).isForegroundStopped());
+	}
+
+	@Test public void changeWhileSavingIsSavedNext() throws Exception {
+		AudioCacheService s = downloaded("w.mp3");
+		s.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(X + "FILENAME", "w1"), 0, 1);
+		Intent i = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, i).create().get().onHandleIntent(i);
+		Thread.sleep(2);
+		s.setStatus(url("w.mp3"), CacheItem.Status.ERROR); // after the file was written, before SAVED
+		idle();
+		s.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(X + "FILENAME", "w1").putExtra(X + "ONLY_IF_CHANGED", true), 0, 2);
+		run(AudioCacheSaver.class);
+		assertEquals(CacheItem.Status.ERROR, AudioCacheLoader.readFile(app, "w1", new AtomicBoolean()).getItem(url("w.mp3")).status);
+	}
+
 	@Test public void deleteRemovesTheFile() throws IOException {
 		AudioCacheService s = downloaded("d.mp3");
 		File file = new File(s.getCachePath(url("d.mp3")));

@@ -135,5 +135,9 @@ public class FileDownloaderTest {
 		idle();
 		assertEquals(Arrays.asList("CANCELLED", "CANCELLED"), got);
 		assertEquals(0, tmp.getRoot().list().length);
+		// A cancel of all, with no extras at all.
+		d.onStartCommand(new Intent(FD + "action.CANCEL"), 0, 3);
+		idle();
+		assertEquals(3, got.size());
 	}
 }

@@ -132,6 +132,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED null;PLAYLIST_SAVED null;", run(i));
         assertEquals("EXPANDING L S E,EXPANDED,SAVING S,SAVED,", trace.toString());
         assertEquals(s.toString(), tracks(getCurrentPlaylist()));
+        assertEquals(s.toString(), tracks(AudioService.expandedPlaylist));
         setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED null;", run(createLoadIntent(m, "e")));
         assertEquals(s.toString(), tracks(getCurrentPlaylist()));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.LayoutInflater;
@@ -64,6 +65,13 @@ public class ViewsTest {
         measure(screen, 300, 1000);
         assertEquals(200, artwork.getMeasuredWidth());
         assertEquals(400, artwork.getMeasuredHeight());
+        // An id that no ancestor carries: the walk stops at the window's root, and no cap applies.
+        AspectRatioImageView lone = new AspectRatioImageView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioMode, "width|height")
+                .addAttribute(R.attr.heightRatio, "0.4").addAttribute(R.attr.referenceId, "@id/track_line").build());
+        lone.setImageDrawable(drawable(200, 400));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(lone);
+        measure(lone, 300, 1000);
+        assertEquals(600, lone.getMeasuredHeight());
     }
 
     @Test
