@@ -31,8 +31,7 @@ import java.util.List;
 
 /**
  * The audio screen: the playlist's artwork, the loaded track and the track list. A tap loads a
- * track, a long-press shows its info. Nested classes are named, never anonymous, so that no
- * generated name can reach the callbacks Audio271761$16 to $19.
+ * track, a long-press shows its info.
  */
 public class Audio271761 extends Activity {
     static final String PLAYLIST_FILE = "playlist";
@@ -43,7 +42,7 @@ public class Audio271761 extends Activity {
     String failedTrackPath;
     String infoItemTitle, infoTitle, infoArtist, infoAlbum, infoExtra, infoDescription;
     boolean infoReady;
-    /** Dialog 2's text, built by access$5100. */
+    /** Dialog 2's text, built by buildInfoText. */
     String infoText = "";
 
     AudioCacheService cacheService;
@@ -106,14 +105,14 @@ public class Audio271761 extends Activity {
             Toast.makeText(this, R.string.track_cannot_be_loaded, Toast.LENGTH_SHORT).show();
             return;
         }
-        new TrackLoader(this.cacheService, item, new Audio271761$16(this, item)).start();
+        new TrackLoader(this.cacheService, item, new TrackLoadListener(this, item)).start();
     }
 
     /** A long-press: the track's info, from its cached file's tags when it has one. */
     boolean onTrackLongClick(final AudioItem item) {
         showDialog(3);
         if (this.cacheService == null || !this.cacheService.isCached(item.url)) {
-            this.handler.post(new Audio271761$18(this, item));
+            this.handler.post(new UntaggedTrackInfo(this, item));
             return true;
         }
         final String path = this.cacheService.getCachePath(item.url);
@@ -130,9 +129,9 @@ public class Audio271761 extends Activity {
             String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             TrackInfo info = title == null && artist == null && album == null ? null : new TrackInfo(title, artist, album);
-            this.handler.post(() -> new Audio271761$17(this, item).onTrackInfo(info));
+            this.handler.post(() -> new TrackInfoDisplay(this, item).onTrackInfo(info));
         } catch (RuntimeException e) {
-            this.handler.post(new Audio271761$19(this));
+            this.handler.post(new TrackInfoFailure(this));
         } finally {
             TrackLoader.release(retriever);
         }
@@ -153,16 +152,16 @@ public class Audio271761 extends Activity {
     }
 
     /** Shows the loaded track's title and duration (m:ss) on the track line. */
-    static void access$3300(Audio271761 activity, AudioItem item, TrackData data) {
+    static void showLoadedTrack(Audio271761 activity, AudioItem item, TrackData data) {
         activity.trackLine.setText(activity.getString(R.string.loaded_track, item.title, data.duration / 60000, data.duration / 1000 % 60));
     }
 
-    static void access$5300(Audio271761 activity) {
+    static void clearInfoReady(Audio271761 activity) {
         activity.infoReady = false;
     }
 
     /** Dialog 2's text: the info fields that are not empty, one a line. */
-    static void access$5100(Audio271761 activity) {
+    static void buildInfoText(Audio271761 activity) {
         StringBuilder text = new StringBuilder();
         for (String field : new String[] {activity.infoItemTitle, activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoExtra, activity.infoDescription}) {
             if (field != null && field.length() > 0) {
@@ -172,7 +171,7 @@ public class Audio271761 extends Activity {
         activity.infoText = text.toString();
     }
 
-    static void access$5500(Audio271761 activity) {
+    static void removeInfoDialog(Audio271761 activity) {
         activity.removeDialog(2);
     }
 
@@ -233,6 +232,111 @@ public class Audio271761 extends Activity {
             super(view);
             view.setOnClickListener(v -> onTrackClick(this.item));
             view.setOnLongClickListener(v -> onTrackLongClick(this.item));
+        }
+    }
+
+    static final class TrackLoadListener implements TrackLoader.Listener {
+        final Audio271761 activity;
+        final AudioItem item;
+
+        TrackLoadListener(Audio271761 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Hands the loaded track data to the activity for this item.
+         */
+        @Override
+        public final void onLoaded(TrackData data) {
+            Audio271761.showLoadedTrack(this.activity, this.item, data);
+        }
+
+        @Override
+        public final void onStatus(String filePath, int error) {
+            // Only status codes -3 and -1 record the path as failed. All other codes are ignored.
+            if (error != -3 && error != -1) {
+                return;
+            }
+            this.activity.failedTrackPath = filePath;
+        }
+    }
+
+    static final class TrackInfoDisplay implements TrackInfoCallback {
+        final Audio271761 activity;
+        final AudioItem item;
+
+        TrackInfoDisplay(Audio271761 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Closes dialog 3 and fills the activity's info fields, with blanks when data is null.
+         * infoReady is set and dialog 2 shown only after every field is written, so the dialog
+         * reads complete values.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo data) {
+            this.activity.removeDialog(3);
+            Audio271761.clearInfoReady(this.activity);
+            this.activity.infoItemTitle = this.item.title;
+            if (data != null) {
+                this.activity.infoTitle = data.title;
+                this.activity.infoArtist = data.artist;
+                this.activity.infoAlbum = data.album;
+            } else {
+                this.activity.infoTitle = "";
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+            }
+            this.activity.infoExtra = "";
+            this.activity.infoDescription = this.item.description;
+            Audio271761.buildInfoText(this.activity);
+            this.activity.infoReady = true;
+            Audio271761.removeInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class UntaggedTrackInfo implements Runnable {
+        final Audio271761 activity;
+        final AudioItem item;
+
+        UntaggedTrackInfo(Audio271761 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audio271761.clearInfoReady(this.activity);
+            Audio271761.removeInfoDialog(this.activity);
+            this.activity.infoItemTitle = this.item.title;
+            this.activity.infoTitle = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoExtra = "";
+            this.activity.infoDescription = this.item.description;
+            Audio271761.buildInfoText(this.activity);
+            this.activity.infoReady = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audio271761 activity;
+
+        TrackInfoFailure(Audio271761 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 before the toast.
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
