@@ -26,28 +26,24 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask. Bit 1 keeps the width and derives the height, bit 2 keeps the
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The mode is a bit mask. Bit 1 keeps the width and derives the height, bit 2 keeps the
         // height and derives the width, and both together fit the drawable inside both bounds.
-        this.useWidth = (a.getInt(0, 0) & 1) == 1;
-        this.useHeight = (a.getInt(0, 0) & 2) == 2;
+        this.useWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+        this.useHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
         // -1 means no reference ancestor. Both ratios default to 1.0.
-        this.referenceId = a.getResourceId(2, -1);
-        this.widthRatio = (double) a.getFloat(3, 1.0f);
-        this.heightRatio = (double) a.getFloat(1, 1.0f);
+        this.referenceId = a.getResourceId(R.styleable.AspectRatioImageView_referenceId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
-        int padding = getPaddingLeft() + getPaddingRight();
-        int vpadding = getPaddingTop() + getPaddingBottom();
-        double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - padding);
-        double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - vpadding);
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         if (this.referenceId != -1) {
             // The ancestor cap only applies when at least one ratio differs from 1.0. With both at
             // 1.0 the reference id is ignored.
@@ -72,20 +68,20 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size wins. MATCH_PARENT and WRAP_CONTENT are negative, so
                         // the ancestor's last measured size is used instead.
                         if (params.width > 0) {
-                            refForMaxWidth = (double) params.width;
+                            refForMaxWidth = params.width;
                         } else {
-                            refForMaxWidth = (double) reference.getMeasuredWidth();
+                            refForMaxWidth = reference.getMeasuredWidth();
                         }
                         refForMaxWidth *= this.widthRatio;
                         double refForMaxHeight = 0.0d;
                         if (params.height > 0) {
-                            refForMaxHeight = (double) params.height;
+                            refForMaxHeight = params.height;
                         } else {
-                            refForMaxHeight = (double) reference.getMeasuredHeight();
+                            refForMaxHeight = reference.getMeasuredHeight();
                         }
                         refForMaxHeight *= this.heightRatio;
-                        double refMaxWidth = refForMaxWidth - ((double) padding);
-                        double refMaxHeight = refForMaxHeight - ((double) vpadding);
+                        double refMaxWidth = refForMaxWidth - horizontalPadding;
+                        double refMaxHeight = refForMaxHeight - verticalPadding;
                         // The cap can only shrink the bounds. A non-positive reference size, such
                         // as an unmeasured ancestor, is ignored.
                         if (refMaxWidth > 0.0d && maxWidth > refMaxWidth) {
@@ -101,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (this.useWidth && this.useHeight) {
-                double drawableWidth = (double) drawable.getIntrinsicWidth();
-                double drawableHeight = (double) drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1 and get default measuring.
                 if (drawableWidth <= 0.0d || drawableHeight <= 0.0d) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -110,29 +106,28 @@ public class AspectRatioImageView extends ImageView {
                 } else {
                     // The smaller scale keeps the drawable inside both bounds. Example: a 200x100
                     // drawable in 300x300 gives scale min(1.5, 3) = 1.5, so 300x150 plus padding.
-                    // 1073741824 is MeasureSpec.EXACTLY.
                     double scale = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((drawableWidth * scale) + 0.5d)) + padding, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((drawableHeight * scale) + 0.5d)) + vpadding, 1073741824));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((drawableWidth * scale) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((drawableHeight * scale) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
                 }
             } else if (this.useWidth) {
-                double dintrinsicWidth = (double) drawable.getIntrinsicWidth();
-                if (dintrinsicWidth > 0.0d) {
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                if (intrinsicWidth > 0.0d) {
                     // The width spec is kept and height = intrinsicHeight * maxWidth /
                     // intrinsicWidth, rounded. Example: a 400x300 drawable with maxWidth 200 gives
                     // a height of 150 plus vertical padding.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(vpadding + ((int) (((((double) drawable.getIntrinsicHeight()) * maxWidth) / dintrinsicWidth) + 0.5d)), 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(verticalPadding + ((int) (((drawable.getIntrinsicHeight() * maxWidth) / intrinsicWidth) + 0.5d)), MeasureSpec.EXACTLY));
                     return;
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
             } else if (this.useHeight) {
-                double dintrinsicHeight = (double) drawable.getIntrinsicHeight();
-                if (dintrinsicHeight > 0.0d) {
+                double intrinsicHeight = drawable.getIntrinsicHeight();
+                if (intrinsicHeight > 0.0d) {
                     // Mirror of the width case: width = intrinsicWidth * maxHeight /
                     // intrinsicHeight, rounded, plus horizontal padding.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(padding + ((int) (((((double) drawable.getIntrinsicWidth()) * maxHeight) / dintrinsicHeight) + 0.5d)), 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + ((int) (((drawable.getIntrinsicWidth() * maxHeight) / intrinsicHeight) + 0.5d)), MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
