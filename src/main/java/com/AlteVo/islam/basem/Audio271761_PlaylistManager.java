@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -64,9 +65,6 @@ public class Audio271761_PlaylistManager extends IntentService {
         if (playlistToSave != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistFile(playlistToSave);
-            if (this.playlistFile == null) {
-                return;
-            }
             try {
                 Playlist.PlaylistFile file = this.playlistFile;
                 file.state = Playlist.PlaylistFile.State.SAVING;
@@ -74,7 +72,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                 // The state is marked FAILED before rethrowing. The finally block flushes and
                 // closes even on failure, and an IOException from close is caught below as well.
                 try {
-                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                     file.write(out);
                     file.state = Playlist.PlaylistFile.State.DONE;
                 } catch (IOException e) {
@@ -97,8 +95,8 @@ public class Audio271761_PlaylistManager extends IntentService {
                 messageIntent.putExtra("com.AlteVo.islam.basem.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(messageIntent);
                 return;
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // Reached on invalid input or on any IOException while writing.
@@ -109,36 +107,34 @@ public class Audio271761_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
-        if (this.playlistFile != null) {
-            try {
-                // The time is taken before loading, so age is measured from the start of the load.
-                long now = System.currentTimeMillis();
-                this.playlistFile.load(this, filename);
-                // A cancelled load returns without setting a status, and the caller's cancellation
-                // check decides what to report. A failed one reports ERROR_LOADING.
-                if (this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-                if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
-                    return null;
-                }
-                long age = now - this.playlistFile.timestamp;
-                // maxAge <= 0 accepts any file. Otherwise the age must be within [0, maxAge], so a
-                // timestamp in the future counts as stale. Example: maxAge 86400000 and a file
-                // saved two hours ago gives an age of 7200000, which is FRESH.
-                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = new Playlist(this.playlistFile, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                } else {
-                    setStatus(PlaylistStatus.STALE);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+        try {
+            // The time is taken before loading, so age is measured from the start of the load.
+            long now = System.currentTimeMillis();
+            this.playlistFile.load(this, filename);
+            // A cancelled load returns without setting a status, and the caller's cancellation
+            // check decides what to report. A failed one reports ERROR_LOADING.
+            if (this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                return null;
+            }
+            long age = now - this.playlistFile.timestamp;
+            // maxAge <= 0 accepts any file. Otherwise the age must be within [0, maxAge], so a
+            // timestamp in the future counts as stale. Example: maxAge 86400000 and a file
+            // saved two hours ago gives an age of 7200000, which is FRESH.
+            if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                playlist = new Playlist(this.playlistFile, this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            } else {
+                setStatus(PlaylistStatus.STALE);
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -192,9 +188,7 @@ public class Audio271761_PlaylistManager extends IntentService {
             if ("com.AlteVo.islam.basem.Audio271761.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.AlteVo.islam.basem.PlaylistManager.extra.FILENAME");
-                String str = "com.AlteVo.islam.basem.PlaylistManager.extra.MAX_AGE_MILLISECS";
-                // 86400000 ms = 24 * 60 * 60 * 1000, one day.
-                long maxAge = intent.getLongExtra(str, 86400000);
+                long maxAge = intent.getLongExtra("com.AlteVo.islam.basem.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -208,35 +202,33 @@ public class Audio271761_PlaylistManager extends IntentService {
                         return;
                     }
                     if (pl != null) {
-                        if (pl != null) {
-                            Intent messageIntent = new Intent();
-                            messageIntent.setAction("com.AlteVo.islam.basem.Audio271761.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            messageIntent.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = pl;
-                            messageIntent.putExtra("com.AlteVo.islam.basem.PlaylistManager.extra.FILENAME", filename);
-                            messageIntent.putExtra("com.AlteVo.islam.basem.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                            this.broadcastManager.sendBroadcast(messageIntent);
-                        }
+                        Intent messageIntent = new Intent();
+                        messageIntent.setAction("com.AlteVo.islam.basem.Audio271761.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        messageIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = pl;
+                        messageIntent.putExtra("com.AlteVo.islam.basem.PlaylistManager.extra.FILENAME", filename);
+                        messageIntent.putExtra("com.AlteVo.islam.basem.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                        this.broadcastManager.sendBroadcast(messageIntent);
                         return;
                     }
                     // A null result sends the status left by loadPlaylist, such as NOT_FOUND,
                     // STALE or ERROR_LOADING, so receivers can tell why.
-                    Intent messageIntent2 = new Intent();
-                    messageIntent2.setAction("com.AlteVo.islam.basem.Audio271761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    messageIntent2.addCategory("android.intent.category.DEFAULT");
-                    messageIntent2.putExtra("com.AlteVo.islam.basem.PlaylistManager.extra.STATUS", this.status.name());
-                    messageIntent2.putExtra("com.AlteVo.islam.basem.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(messageIntent2);
+                    Intent messageIntent = new Intent();
+                    messageIntent.setAction("com.AlteVo.islam.basem.Audio271761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    messageIntent.addCategory("android.intent.category.DEFAULT");
+                    messageIntent.putExtra("com.AlteVo.islam.basem.PlaylistManager.extra.STATUS", this.status.name());
+                    messageIntent.putExtra("com.AlteVo.islam.basem.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(messageIntent);
                 }
             } else if ("com.AlteVo.islam.basem.Audio271761.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist pl2 = getCurrentPlaylist();
-                if (pl2 == null) {
+                Playlist pl = getCurrentPlaylist();
+                if (pl == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = pl2.id;
+                String playlistId = pl.id;
                 Playlist playlistToSave = null;
                 // All four array resource ids must be supplied. 0 is not a valid resource id.
                 int filesResId = intent.getIntExtra("com.AlteVo.islam.basem.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -249,25 +241,23 @@ public class Audio271761_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra("com.AlteVo.islam.basem.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pl2.id);
-                } else if (pl2 != null) {
+                    broadcastError(null, pl.id);
+                } else {
                     Resources res = getResources();
                     if (res != null) {
                         // The new playlist keeps the current id, name and metadata. Its tracks
                         // come from the four resource arrays.
-                        this.playlistExpander = new Playlist.Builder(pl2.id, pl2.name);
-                        if (this.playlistExpander != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(tracktypesResId);
-                            Playlist.Builder expander = this.playlistExpander;
-                            expander.author = pl2.author;
-                            expander.artwork = pl2.artwork;
-                            expander.description = pl2.description;
-                            expander.category = pl2.category;
-                            playlistToSave = expander.setTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        this.playlistExpander = new Playlist.Builder(pl.id, pl.name);
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(tracktypesResId);
+                        Playlist.Builder expander = this.playlistExpander;
+                        expander.author = pl.author;
+                        expander.artwork = pl.artwork;
+                        expander.description = pl.description;
+                        expander.category = pl.category;
+                        playlistToSave = expander.setTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // Cancellation is checked before success, so a cancelled expansion never replaces
@@ -278,16 +268,14 @@ public class Audio271761_PlaylistManager extends IntentService {
                 } else if (playlistToSave != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlistToSave);
-                    if (playlistToSave != null) {
-                        Intent messageIntent3 = new Intent();
-                        messageIntent3.setAction("com.AlteVo.islam.basem.Audio271761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        messageIntent3.addCategory("android.intent.category.DEFAULT");
-                        // currentPlaylist is replaced before the broadcast, so receivers already
-                        // see the expanded playlist.
-                        currentPlaylist = playlistToSave;
-                        messageIntent3.putExtra("com.AlteVo.islam.basem.PlaylistManager.extra.PLAYLIST_ID", playlistToSave.id);
-                        this.broadcastManager.sendBroadcast(messageIntent3);
-                    }
+                    Intent messageIntent = new Intent();
+                    messageIntent.setAction("com.AlteVo.islam.basem.Audio271761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    messageIntent.addCategory("android.intent.category.DEFAULT");
+                    // currentPlaylist is replaced before the broadcast, so receivers already
+                    // see the expanded playlist.
+                    currentPlaylist = playlistToSave;
+                    messageIntent.putExtra("com.AlteVo.islam.basem.PlaylistManager.extra.PLAYLIST_ID", playlistToSave.id);
+                    this.broadcastManager.sendBroadcast(messageIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(playlistToSave, playlistFilename);
                     }
@@ -298,9 +286,9 @@ public class Audio271761_PlaylistManager extends IntentService {
             } else if ("com.AlteVo.islam.basem.Audio271761.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds. Null yields ERROR_SAVING.
-                Playlist playlistToSave2 = currentPlaylist;
-                String filename2 = intent.getStringExtra("com.AlteVo.islam.basem.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlistToSave2, filename2);
+                Playlist playlistToSave = currentPlaylist;
+                String filename = intent.getStringExtra("com.AlteVo.islam.basem.PlaylistManager.extra.FILENAME");
+                savePlaylist(playlistToSave, filename);
             } else if ("com.AlteVo.islam.basem.Audio271761.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }
@@ -309,9 +297,8 @@ public class Audio271761_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus s) {
         this.status = s;
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus sees the new value
-        // as soon as this returns.
-        SharedPreferences pref = getSharedPreferences("com.AlteVo.islam.basem.Audio271761.PlaylistManager", 0);
+        // commit() writes synchronously, so readStatus sees the new value as soon as this returns.
+        SharedPreferences pref = getSharedPreferences("com.AlteVo.islam.basem.Audio271761.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -322,10 +309,9 @@ public class Audio271761_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences("com.AlteVo.islam.basem.Audio271761.PlaylistManager", 0);
+        SharedPreferences pref = context.getSharedPreferences("com.AlteVo.islam.basem.Audio271761.PlaylistManager", Context.MODE_PRIVATE);
         if (pref == null || !pref.contains("STATUS")) {
-            return status2;
+            return PlaylistStatus.UNKNOWN;
         }
         // valueOf throws for an unknown name. The value is only ever written through setStatus as
         // an enum name.
