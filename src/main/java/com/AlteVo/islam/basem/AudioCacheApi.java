@@ -21,7 +21,7 @@ public interface AudioCacheApi
 
 	String getCachePath(String url);
 
-	void setProgress2(String url, int progress);
+	void setProgress(String url, int progress);
 
 	void setStatus(String url, CacheItem.Status status);
 

@@ -67,12 +67,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (caches == null) {
 				caches = new ConcurrentHashMap<>();
 			}
-			if (caches != null) {
-				if (map != null) {
-					caches.put(filename, map);
-				} else {
-					caches.remove(filename);
-				}
+			if (map != null) {
+				caches.put(filename, map);
+			} else {
+				caches.remove(filename);
 			}
 		}
 	}
@@ -99,7 +97,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void saveIfChanged()
 	{
 		if (hasChanged()) {
-			long now = System.currentTimeMillis();
 			startSave(currentFile, cache);
 		}
 	}
@@ -210,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		startSave(filename, cache);
 	}
 
-	public final void setProgress2(String url, int progress)
+	public final void setProgress(String url, int progress)
 	{
 		if (cache != null) {
 			cache.setProgress(url, progress);
@@ -326,8 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (NetworkChecker.isAvailable() && cache.hasFile(key)) {
 				final String path = cache.getPath(key);
 				if (path != null && path.length() > 0) {
-					File destFile = new File(path);
-					if (destFile.exists()) {
+					if (new File(path).exists()) {
 						// Runs asynchronously. The entry is reset and DELETED broadcast only once
 						// the delete succeeds.
 						FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -353,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				}// path is valid
 				return true;
 			}// network is available & uri found
-		}// paramaters are valid
+		}// parameters are valid
 		return false;
 	}// deleteCache
 
@@ -404,25 +400,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	public final boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent)
 	{
-		boolean pending = isPending(uri);
-		if (pending) {
+		if (isPending(uri)) {
 			return true;
 		}
 		Notification notification = getNotificationBuilder().setContentText("").build();
 		activeCount++;
 		startForeground(R.id.audio_download_notification, notification);
 		if (cache != null && uri != null && uri.length() > 0) {
-			// Despite its name, uriCached is true when a download is needed: overwrite is set, no
-			// file is recorded, or the recorded file no longer exists on disk.
-			boolean uriCached = overwrite || !cache.hasFile(uri);
+			// A download is needed when overwrite is set, no file is recorded, or the recorded file
+			// no longer exists on disk.
+			boolean needsDownload = overwrite || !cache.hasFile(uri);
 			String path;
-			if (!uriCached) {
+			if (!needsDownload) {
 				path = cache.getPath(uri);
-				File destFile = new File(path);
-				uriCached = !destFile.exists();
+				needsDownload = !new File(path).exists();
 				// The file is present, so nothing is downloaded. Callers get ALREADY_IN_CACHE with
 				// its path instead.
-				if (!uriCached) {
+				if (!needsDownload) {
 					cache.setStatus(uri, CacheItem.Status.READY);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.AlteVo.islam.basem.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -438,9 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				cache.setStatus(uri, CacheItem.Status.QUEUED);
 				// The target directory is created before the path is assigned so the downloader
 				// can write into it.
-				String directory = cache.getDirectory();
-				File dir = new File(directory);
-				dir.mkdirs();
+				new File(cache.getDirectory()).mkdirs();
 				path = cache.createPath(uri);
 				cache.setPath(uri, path);
 				Intent serviceIntent = new Intent(this, FileDownloader.class);
@@ -522,9 +514,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			fileDownloaderFilter.addAction("com.AlteVo.islam.basem.FileDownloader.broadcast.ERROR");
 			fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcaster.registerReceiver(downloaderReceiver, fileDownloaderFilter);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, fileDownloaderFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter saverFilter = new IntentFilter("com.AlteVo.islam.basem.AudioCacheSaver.broadcast.SAVED");
@@ -532,10 +522,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			saverFilter.addAction("com.AlteVo.islam.basem.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcaster.registerReceiver(saverReceiver, saverFilter);
-				savingFile = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, saverFilter);
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter loaderFilter = new IntentFilter("com.AlteVo.islam.basem.AudioCacheLoader.broadcast.LOADED");
@@ -544,10 +532,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			loaderFilter.addAction("com.AlteVo.islam.basem.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFile = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter saverFilter = new IntentFilter("com.AlteVo.islam.basem.AudioCacheUpdater.broadcast.SAVED");
@@ -555,9 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			saverFilter.addAction("com.AlteVo.islam.basem.AudioCacheUpdater.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcaster.registerReceiver(updaterReceiver, saverFilter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, saverFilter);
 		}
 	}// onCreate
 
@@ -655,10 +639,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						cache.setStatus(url, CacheItem.Status.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.AlteVo.islam.basem.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent api = intent.getParcelableExtra("com.AlteVo.islam.basem.extra.AUTOPLAY_INTENT");
-							if (api != null) {
+							PendingIntent autoPlayIntent = intent.getParcelableExtra("com.AlteVo.islam.basem.extra.AUTOPLAY_INTENT");
+							if (autoPlayIntent != null) {
 								try {
-									api.send();
+									autoPlayIntent.send();
 								} catch (PendingIntent.CanceledException ignored) {
 								}
 							}
@@ -702,25 +686,25 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if ("com.AlteVo.islam.basem.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String url = intent.getStringExtra("com.AlteVo.islam.basem.extra.FROM_URI");
 				if (url != null && url.length() > 0 && (sameFile || cache.hasEntry(url))) {
-					long appStarted = intent.getLongExtra("com.AlteVo.islam.basem.extra.PROGRESS_BYTES", 0);
+					long progressBytes = intent.getLongExtra("com.AlteVo.islam.basem.extra.PROGRESS_BYTES", 0);
 					long max = intent.getLongExtra("com.AlteVo.islam.basem.extra.TOTAL_BYTES", 0);
 					String path = intent.getStringExtra("com.AlteVo.islam.basem.extra.TO_PATH");
 					// Only the last path segment is shown, e.g. "/data/audio/a.mp3" gives "a.mp3".
 					// A backslash is tried only when there is no slash, and a path with neither is
 					// shown whole.
-					String filtered = "";
+					String fileName = "";
 					if (path != null) {
 						int index = path.lastIndexOf('/');
 						if (index < 0) {
 							index = path.lastIndexOf('\\');
 						}
 						if (index >= 0) {
-							filtered = path.substring(index + 1);
+							fileName = path.substring(index + 1);
 						} else {
-							filtered = path;
+							fileName = path;
 						}
 					}
-					Notification notification = getNotificationBuilder().setContentText(filtered).setProgress((int) max, (int) appStarted, false).build();
+					Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int) max, (int) progressBytes, false).build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			}// progress
@@ -898,10 +882,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					String srcPath = intent.getStringExtra("com.AlteVo.islam.basem.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.AlteVo.islam.basem.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent api = intent.getParcelableExtra("com.AlteVo.islam.basem.extra.AUTOPLAY_INTENT");
-						if (api != null) {
+						PendingIntent autoPlayIntent = intent.getParcelableExtra("com.AlteVo.islam.basem.extra.AUTOPLAY_INTENT");
+						if (autoPlayIntent != null) {
 							try {
-								api.send();
+								autoPlayIntent.send();
 							} catch (PendingIntent.CanceledException ignored) {
 							}
 						}
